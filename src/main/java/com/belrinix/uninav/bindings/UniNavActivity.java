@@ -297,7 +297,7 @@ public class UniNavActivity extends QtActivity implements ActivityCompat.OnReque
     @Override
     public void onNewIntent(Intent intent)
     {
-        if(intent.getAction() != Intent.ACTION_VIEW)
+        if(!Intent.ACTION_VIEW.equals(intent.getAction()))
         {
             super.onNewIntent(intent);
         }
