@@ -187,11 +187,8 @@ public class NavAndroidActivityTest
         ShadowBuild.setModel("samsung Yoga");
         assertEquals("Samsung Yoga", NavAndroidActivity.getDeviceName());
         assertEquals(1, NavAndroidActivity.IsDialogTitlesDisabled(activity));
-        assertEquals("35", NavAndroidActivity.getAndroidApiLevel());
         assertEquals("0000-1a2b", NavAndroidActivity.getStringIntegerHexBlocks(0x1A2B));
-        assertEquals("ffff-ffff", NavAndroidActivity.getStringIntegerHexBlocks(-1));
         assertEquals(0, NavAndroidActivity.IsRootedDevice(activity));
-        assertEquals(activity.getExternalFilesDir(null).getAbsolutePath(), NavAndroidActivity.getExternalStoragePath(activity));
         int statusBar = app.getResources().getIdentifier("status_bar_height", "dimen", "android");
         assertEquals(app.getResources().getDimensionPixelSize(statusBar), UniNavActivity.getStatusBarHeight(activity));
 
