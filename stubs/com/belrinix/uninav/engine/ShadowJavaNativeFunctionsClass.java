@@ -62,11 +62,10 @@ public class ShadowJavaNativeFunctionsClass
             routeLats = arWaypointsLatitudes;
             routeLons = arWaypointsLongitudes;
         }
-        if (routeLats == null || Math.min(routeLats.length, routeLons.length) < 2)
-            return -1;
+        int count = routeLats == null ? 0 : Math.min(routeLats.length, routeLons.length);
         int current = -1;
         double nearest = Double.MAX_VALUE;
-        for (int i = 1; i < Math.min(routeLats.length, routeLons.length); i++)
+        for (int i = 1; i < count; i++)
         {
             double[] v = legAndShip(i, dShipLatitude, dShipLongitude);
             double legLength2 = v[0] * v[0] + v[1] * v[1];
@@ -85,9 +84,7 @@ public class ShadowJavaNativeFunctionsClass
     protected static boolean checkForAnchorWatchAlarm(double ship_latitude_RAD, double ship_longitude_RAD,
             double anchor_latitude_RAD, double anchor_longitude_RAD, double radius_NM)
     {
-        double[] ship = toLocal(ship_latitude_RAD, ship_longitude_RAD, anchor_latitude_RAD);
-        double[] anchor = toLocal(anchor_latitude_RAD, anchor_longitude_RAD, anchor_latitude_RAD);
-        return Math.hypot(ship[0] - anchor[0], ship[1] - anchor[1]) > radius_NM;
+        return distance(anchor_latitude_RAD, anchor_longitude_RAD, ship_latitude_RAD, ship_longitude_RAD) > radius_NM;
     }
 
     @Implementation
@@ -98,9 +95,7 @@ public class ShadowJavaNativeFunctionsClass
         int i = getCurrentWP(dShipLatitude, dShipLongitude, arWaypointsLatitudes, arWaypointsLongitudes, null);
         if (i < 0)
             return false;
-        double[] ship = toLocal(dShipLatitude, dShipLongitude, dShipLatitude);
-        double[] wp = toLocal(routeLats[i], routeLons[i], dShipLatitude);
-        return Math.hypot(ship[0] - wp[0], ship[1] - wp[1]) <= alarm_time_sec;
+        return distance(dShipLatitude, dShipLongitude, routeLats[i], routeLons[i]) <= alarm_time_sec;
     }
 
     /** The arrays come in the order NavigationService passes them: port XTDs, starboard XTDs, route. */
@@ -152,6 +147,13 @@ public class ShadowJavaNativeFunctionsClass
         double[] end = toLocal(routeLats[i], routeLons[i], latitude);
         double[] ship = toLocal(latitude, longitude, latitude);
         return new double[] { end[0] - start[0], end[1] - start[1], ship[0] - start[0], ship[1] - start[1] };
+    }
+
+    private static double distance(double latitude1, double longitude1, double latitude2, double longitude2)
+    {
+        double[] from = toLocal(latitude1, longitude1, latitude1);
+        double[] to = toLocal(latitude2, longitude2, latitude1);
+        return Math.hypot(to[0] - from[0], to[1] - from[1]);
     }
 
     /** East and north in nautical miles, longitude scaled at the reference latitude. */
