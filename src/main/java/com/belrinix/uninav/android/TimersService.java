@@ -15,6 +15,7 @@ public class TimersService extends Service {
 
     private ScheduledThreadPoolExecutor executor;
     private int[] periods;
+    private boolean scheduled;
 
     @Override
     public void onCreate() {
@@ -27,6 +28,10 @@ public class TimersService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A later start of the running service schedules nothing more.
+        if (scheduled)
+            return START_REDELIVER_INTENT;
+        scheduled = true;
         // The first call is immediate, then one every p ms. p must be positive or
         // scheduleAtFixedRate throws.
         for (final int p : periods)

@@ -31,4 +31,16 @@ public class TimersServiceTest
         Thread.sleep(100);
         assertEquals(ticks, ShadowJavaNativeFunctionsClass.timerTicks);
     }
+
+    @Test
+    public void secondStartSchedulesNoSecondTask() throws Exception
+    {
+        ShadowJavaNativeFunctionsClass.sharedTimers = new int[] { 60000 };
+        ShadowJavaNativeFunctionsClass.timerTicks.clear();
+        ServiceController<TimersService> service = Robolectric.buildService(TimersService.class).create()
+                .startCommand(0, 1).startCommand(0, 2);
+        Thread.sleep(200);
+        service.destroy();
+        assertEquals(Integer.valueOf(1), ShadowJavaNativeFunctionsClass.timerTicks.get(60000));
+    }
 }
