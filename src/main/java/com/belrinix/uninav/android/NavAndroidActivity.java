@@ -331,6 +331,8 @@ public class NavAndroidActivity
     		if (!threads.containsKey(nMainObjectPtr))
     		{
     			bResult = true;
+    			// Reserved in the same lock as the check, so a second start for it returns false.
+    			threads.put(nMainObjectPtr, null);
     		}
     		else
     			return bResult;
@@ -345,7 +347,7 @@ public class NavAndroidActivity
     	}
     			);
     	// The thread starts before it is registered. A join or interrupt made in between finds no
-    	// entry and returns false.
+    	// thread yet and returns false.
     	t.start();
     	synchronized (threads)
     	{
@@ -800,18 +802,18 @@ public static void hideProgressDialog (final Activity activity)
 {
         try 
         {
-            if (progressDialog!=null) 
-            {
-                Log.i(TAG, "hideProgressDialog() called");                
-                activity.runOnUiThread(new Runnable() {
-                        public void run() {
-                        	progressDialog.dismiss();
-                        	// Clearing the field lets the next showProgressDialog create a new
-                        	// dialog.
-                        	progressDialog = null;
-                        }
-                 });
-            }
+            Log.i(TAG, "hideProgressDialog() called");                
+            activity.runOnUiThread(new Runnable() {
+                    public void run() {
+                    	// Checked here, after any show task queued before this one has run.
+                    	if (progressDialog==null)
+                    		return;
+                    	progressDialog.dismiss();
+                    	// Clearing the field lets the next showProgressDialog create a new
+                    	// dialog.
+                    	progressDialog = null;
+                    }
+             });
         } catch (Exception e) {
             Log.e(TAG, "hideProgressDialog(): FAILED - " + e.getMessage());
         }        
@@ -856,7 +858,8 @@ public static void invalidateApplicationWindow(final Activity act)
 public static String getExternalStoragePath(Activity activity)
 {
         File f =  activity.getExternalFilesDir(null);
-        return f.getAbsolutePath();
+        // null while external storage is unavailable
+        return f == null ? null : f.getAbsolutePath();
 }
 
 /**

@@ -15,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.WindowManager;
 import android.widget.Toast;
@@ -209,7 +210,7 @@ public class NavAndroidActivityTest
     }
 
     @Test
-    public void windowAndFeedback()
+    public void windowAndFeedback() throws Exception
     {
         NavAndroidActivity.disableSleep(activity);
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
@@ -236,6 +237,17 @@ public class NavAndroidActivityTest
         assertSame(progress, ShadowDialog.getLatestDialog());
         NavAndroidActivity.hideProgressDialog(activity);
         assertFalse(progress.isShowing());
+
+        // From an engine thread the hide comes before the UI thread has shown the dialog.
+        Thread worker = new Thread(() -> {
+            NavAndroidActivity.showProgressDialog(activity, "Saving");
+            NavAndroidActivity.hideProgressDialog(activity);
+        });
+        worker.start();
+        worker.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(progress, ShadowDialog.getLatestDialog());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
