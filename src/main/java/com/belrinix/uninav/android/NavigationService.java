@@ -61,9 +61,12 @@ public class NavigationService extends Service {
         if (success) {
           FileOutputStream os = new FileOutputStream(backgroundLog, true);
           msg = "----------------\n" + msg;
-          os.write((msg + "\n").getBytes(), 0, (msg + "\n").getBytes().length);
-          os.flush();
-          os.close();
+          try {
+            os.write((msg + "\n").getBytes(), 0, (msg + "\n").getBytes().length);
+            os.flush();
+          } finally {
+            os.close();
+          }
         }
       } catch (FileNotFoundException e) {
       } catch (IOException e) {
@@ -115,9 +118,12 @@ public class NavigationService extends Service {
             if (f)
               dumpLine += ' ' + String.valueOf(lastLocation.getSpeed());
             dumpLine += '\n';
-            os.write(dumpLine.getBytes(), 0, dumpLine.getBytes().length);
-            os.flush();
-            os.close();
+            try {
+              os.write(dumpLine.getBytes(), 0, dumpLine.getBytes().length);
+              os.flush();
+            } finally {
+              os.close();
+            }
           }
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
@@ -126,6 +132,15 @@ public class NavigationService extends Service {
 
       // Tracking is done above, so the dump is written even when alarms are off.
       if (!isAlarmsEnabled) return;
+
+      //check for Primary GPS failure
+      if (isPrimaryGPSFailEnabled) {
+        // Restart the 60 s countdown on each fix, before any alarm below can return. If no fix
+        // arrives in time, onFinish judges the accuracy of the last fix.
+        GPSFailTimer.cancel();
+        GPSFailTimer.setCurrentAccuracy(accuracy);
+        GPSFailTimer.start();
+      }
 
       //check for Anchor Watch
       if (isAnchorWatchEnabled && JavaNativeFunctionsClass.checkForAnchorWatchAlarm(anchorLat, anchorLon, iLat, iLon, anchorWatchRadius)) {
@@ -156,14 +171,6 @@ public class NavigationService extends Service {
       if (isGPSLowAccEnabled && accuracy > GPS_LOW_ACC_VALUE) {
         JavaNativeFunctionsClass.notifyAlarms(primaryGPSLowAccText, false);
         return;
-      }
-      //check for Primary GPS failure
-      if (isPrimaryGPSFailEnabled) {
-        // Restart the 60 s countdown on each fix. If no fix arrives in time, onFinish judges the
-        // accuracy of the last fix.
-        GPSFailTimer.cancel();
-        GPSFailTimer.setCurrentAccuracy(accuracy);
-        GPSFailTimer.start();
       }
 
       //check for Switching to Next Waypoint

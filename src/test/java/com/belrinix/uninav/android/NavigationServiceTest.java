@@ -161,5 +161,14 @@ public class NavigationServiceTest
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("ALM_POS_SYSTEM_FAILURE", alarm());
+
+        // A fix that raises another alarm still restarts the countdown.
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        extras.putExtra(X + "ALM_ANCHOR_WATCH.Enable", true).putExtra(X + "ALM_ANCHOR_WATCH.Distance", 0.1);
+        start();
+        deliver(30, at("gps", 10, 0, 5));
+        assertEquals("ALM_ANCHOR_WATCH", alarm());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+        assertNull(alarm());
     }
 }
