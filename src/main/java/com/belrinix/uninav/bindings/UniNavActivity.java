@@ -32,6 +32,7 @@ import com.belrinix.uninav.android.JavaNativeFunctionsClass;
 import com.belrinix.uninav.android.NavigationService;
 import com.belrinix.uninav.plotter.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -74,6 +75,7 @@ public class UniNavActivity extends QtActivity implements ActivityCompat.OnReque
     static Intent                                       navigationIntent = null;
     private static boolean                              googlePlayServicesEnabled = false;
     private static boolean                              permissionsGranted = false;
+    private AlertDialog                                 playServicesDialog = null;
 
     public static native void forwardIntent(String intentUri);
 
@@ -266,7 +268,9 @@ public class UniNavActivity extends QtActivity implements ActivityCompat.OnReque
             ContentResolver cr = getContentResolver();
             AssetFileDescriptor fdesc = cr.openAssetFileDescriptor(fileUri, "r");
             long size = fdesc.getLength();
-            byte[] filedata = new byte[(int)size];
+            fdesc.close();
+            // The length may be unknown (-1), and one read may give fewer bytes, so read to the end
+            ByteArrayOutputStream filedata = new ByteArrayOutputStream(size > 0 ? (int)size : 8192);
 
             InputStream is = cr.openInputStream(fileUri);
             if (is == null)
@@ -274,13 +278,28 @@ public class UniNavActivity extends QtActivity implements ActivityCompat.OnReque
                 android.util.Log.e(TAG, "Can't open intent input stream");
                 return null;
             }
-            is.read(filedata, 0, (int)size);
+            try
+            {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = is.read(buffer)) != -1; )
+                    filedata.write(buffer, 0, n);
+            }
+            finally
+            {
+                is.close();
+            }
 
             // create temp file
             File tmpFile = File.createTempFile("export", ext, getCacheDir());
             FileOutputStream fos = new FileOutputStream(tmpFile);
-            fos.write(filedata);
-            fos.close();
+            try
+            {
+                filedata.writeTo(fos);
+            }
+            finally
+            {
+                fos.close();
+            }
             path =  "file://" + tmpFile.getAbsolutePath();
          }
          catch( FileNotFoundException ex )
@@ -374,12 +393,17 @@ public class UniNavActivity extends QtActivity implements ActivityCompat.OnReque
                 InputStream in = getContentResolver().openInputStream(soundUri);
                 OutputStream out = new FileOutputStream(file);
 
-                byte[] buffer = new byte[in.available()];
-                in.read(buffer);
-                out.write(buffer);
-
-                in.close();
-                out.close();
+                try
+                {
+                    byte[] buffer = new byte[in.available()];
+                    in.read(buffer);
+                    out.write(buffer);
+                }
+                finally
+                {
+                    in.close();
+                    out.close();
+                }
 
                 MediaScannerConnection.scanFile(this, new String[]{file.toString()}, null,
                         new MediaScannerConnection.OnScanCompletedListener()
@@ -559,6 +583,9 @@ public class UniNavActivity extends QtActivity implements ActivityCompat.OnReque
             {
                 if (askToUpdateIfNeeded)
                 {
+                    // onCreate and onResume both ask, so keep to the dialog that is still open
+                    if (playServicesDialog != null && playServicesDialog.isShowing())
+                        return true;
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     String alertMsg = "This application needs newer version of the Google Play Services. Device restart may be required in order for the changies to take effect.";
                     builder.setMessage(alertMsg);
@@ -576,8 +603,8 @@ public class UniNavActivity extends QtActivity implements ActivityCompat.OnReque
                             setGooglePlayServicesEnabled(false);
                         }
                     });
-                    AlertDialog dialog = builder.create();
-                    dialog.show();
+                    playServicesDialog = builder.create();
+                    playServicesDialog.show();
                 }
                 else
                     return false;

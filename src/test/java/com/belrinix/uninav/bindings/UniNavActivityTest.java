@@ -27,6 +27,7 @@ import com.belrinix.uninav.engine.ShadowJavaNativeFunctionsClass;
 import com.belrinix.uninav.engine.ShadowUniNavActivity;
 import com.belrinix.uninav.plotter.R;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -67,6 +68,10 @@ public class UniNavActivityTest
         OtherAppFiles.served = File.createTempFile("route", ".kml");
         Files.write(OtherAppFiles.served.toPath(), route);
         Robolectric.setupContentProvider(OtherAppFiles.class, "com.example.files");
+        // As from a pipe, a read of the route gives at most 8 bytes.
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(Uri.parse("content://com.example.files/route"),
+                () -> new ByteArrayInputStream(route)
+                { @Override public synchronized int read(byte[] b, int off, int len) { return super.read(b, off, Math.min(len, 8)); } });
         ShadowJavaNativeFunctionsClass.backgroundModeEnabled = false;
         ShadowJavaNativeFunctionsClass.internalGPSUsed = false;
         ShadowUniNavActivity.openedFiles.clear();
