@@ -232,8 +232,8 @@ public class NavigationService extends Service {
   private class AccCountDownTimer extends CountDownTimer {
     private double currentAccuracy = 0;
 
-    public AccCountDownTimer(long arg0, long arg1) {
-      super(arg0, arg1);
+    public AccCountDownTimer(long millisInFuture, long countDownInterval) {
+      super(millisInFuture, countDownInterval);
     }
 
     public void setCurrentAccuracy(double value) {
@@ -241,7 +241,7 @@ public class NavigationService extends Service {
     }
 
     @Override
-    public void onTick(long arg0) {
+    public void onTick(long millisUntilFinished) {
     }
 
     @Override
