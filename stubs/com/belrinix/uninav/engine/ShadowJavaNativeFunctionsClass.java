@@ -55,7 +55,7 @@ public class ShadowJavaNativeFunctionsClass
     @Implementation
     protected static int getCurrentWP(double dShipLatitude, double dShipLongitude,
             double[] arWaypointsLatitudes, double[] arWaypointsLongitudes,
-            double[] arWPRemainingDistances)
+            double[] arWaypointsTurnRates)
     {
         if (arWaypointsLatitudes != null && arWaypointsLongitudes != null)
         {
@@ -81,37 +81,31 @@ public class ShadowJavaNativeFunctionsClass
     }
 
     @Implementation
-    protected static boolean checkForAnchorWatchAlarm(double ship_latitude_RAD, double ship_longitude_RAD,
-            double anchor_latitude_RAD, double anchor_longitude_RAD, double radius_NM)
+    protected static boolean checkForAnchorWatchAlarm(double anchor_latitude, double anchor_longitude,
+            double ship_latitude, double ship_longitude, double radius_NM)
     {
-        return distance(anchor_latitude_RAD, anchor_longitude_RAD, ship_latitude_RAD, ship_longitude_RAD) > radius_NM;
+        return distance(anchor_latitude, anchor_longitude, ship_latitude, ship_longitude) > radius_NM;
     }
 
     @Implementation
     protected static boolean checkForApproachToWPAlarm(double dShipLatitude, double dShipLongitude,
-            double alarm_time_sec, double[] arWaypointsLatitudes, double[] arWaypointsLongitudes,
-            double[] arWPRemainingDistances)
+            double approach_distance, double[] arWaypointsLatitudes, double[] arWaypointsLongitudes,
+            double[] arWaypointsTurnRates)
     {
         int i = getCurrentWP(dShipLatitude, dShipLongitude, arWaypointsLatitudes, arWaypointsLongitudes, null);
         if (i < 0)
             return false;
-        return distance(dShipLatitude, dShipLongitude, routeLats[i], routeLons[i]) <= alarm_time_sec;
+        return distance(dShipLatitude, dShipLongitude, routeLats[i], routeLons[i]) <= approach_distance;
     }
 
-    /** The arrays come in the order NavigationService passes them: port XTDs, starboard XTDs, route. */
     @Implementation
     protected static boolean checkForOutOfXTDAlarm(double dShipLatitude, double dShipLongitude,
-            double[] arPrecedentWaypointToCurrentOneSTDCourseLatLonBearing,
-            double[] arXTDAlarmRangeNM,
-            double[] arActualPositionXTDAndCrossCourseAngle,
-            double[] arStartPointToShipSTDCourseDistanceBearing,
-            double[] arAlarmOutput)
+            double[] arWaypointsPortXTDs, double[] arWaypointsStarboardXTDs,
+            double[] arWaypointsLatitudes, double[] arWaypointsLongitudes, double[] arWaypointsTurnRates)
     {
-        double[] portXTDs = arPrecedentWaypointToCurrentOneSTDCourseLatLonBearing;
-        double[] stbdXTDs = arXTDAlarmRangeNM;
-        int i = getCurrentWP(dShipLatitude, dShipLongitude, arActualPositionXTDAndCrossCourseAngle,
-                arStartPointToShipSTDCourseDistanceBearing, null);
-        if (i < 0 || portXTDs == null || stbdXTDs == null || i >= portXTDs.length || i >= stbdXTDs.length)
+        int i = getCurrentWP(dShipLatitude, dShipLongitude, arWaypointsLatitudes, arWaypointsLongitudes, null);
+        if (i < 0 || arWaypointsPortXTDs == null || arWaypointsStarboardXTDs == null
+                || i >= arWaypointsPortXTDs.length || i >= arWaypointsStarboardXTDs.length)
             return false;
         double[] v = legAndShip(i, dShipLatitude, dShipLongitude);
         double legLength = Math.hypot(v[0], v[1]);
@@ -119,7 +113,7 @@ public class ShadowJavaNativeFunctionsClass
             return false;
         // Positive to the left of the leg's course (port), negative to the right (starboard)
         double offLeg = (v[0] * v[3] - v[1] * v[2]) / legLength;
-        return offLeg > portXTDs[i] || -offLeg > stbdXTDs[i];
+        return offLeg > arWaypointsPortXTDs[i] || -offLeg > arWaypointsStarboardXTDs[i];
     }
 
     @Implementation
@@ -129,9 +123,9 @@ public class ShadowJavaNativeFunctionsClass
     }
 
     @Implementation
-    protected static void notifyAlarms(String strSectionChannel, boolean bvip)
+    protected static void notifyAlarms(String strMessage, boolean bIsAlarm)
     {
-        UniNavActivity.publishAlarmNotification(strSectionChannel, bvip);
+        UniNavActivity.publishAlarmNotification(strMessage, bIsAlarm);
     }
 
     @Implementation

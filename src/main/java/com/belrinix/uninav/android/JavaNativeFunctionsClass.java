@@ -18,33 +18,33 @@ public class JavaNativeFunctionsClass
     
     public static native int getCurrentWP(double dShipLatitude, double dShipLongitude,
             double[] arWaypointsLatitudes, double[] arWaypointsLongitudes,
-            double[] arWPRemainingDistances );
+            double[] arWaypointsTurnRates );
 
     public static native boolean checkForAnchorWatchAlarm(
-            double ship_latitude_RAD, double ship_longitude_RAD,
-            double anchor_latitude_RAD, double anchor_longitude_RAD,
+            double anchor_latitude, double anchor_longitude,
+            double ship_latitude, double ship_longitude,
             double radius_NM
             );
 
     public static native boolean checkForApproachToWPAlarm(
             double dShipLatitude, double dShipLongitude, 
-            double alarm_time_sec, 
+            double approach_distance, 
             double[] arWaypointsLatitudes, double[] arWaypointsLongitudes, 
-            double[] arWPRemainingDistances
+            double[] arWaypointsTurnRates
             );
     
     public static native boolean checkForOutOfXTDAlarm(
             double dShipLatitude, double dShipLongitude, 
-            double[] arPrecedentWaypointToCurrentOneSTDCourseLatLonBearing, 
-            double[] arXTDAlarmRangeNM, 
-            double[] arActualPositionXTDAndCrossCourseAngle, 
-            double[] arStartPointToShipSTDCourseDistanceBearing,
-            double[] arAlarmOutput
+            double[] arWaypointsPortXTDs, 
+            double[] arWaypointsStarboardXTDs, 
+            double[] arWaypointsLatitudes, 
+            double[] arWaypointsLongitudes,
+            double[] arWaypointsTurnRates
             );
     
     public static native boolean isBackgroundModeEnable();
     
-    public static native void notifyAlarms(String strSectionChannel, boolean bvip);
+    public static native void notifyAlarms(String strMessage, boolean bIsAlarm);
     
     public static native boolean isInternalGPSUsed();
     
