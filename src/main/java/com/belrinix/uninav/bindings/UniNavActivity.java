@@ -59,6 +59,7 @@ public class UniNavActivity extends QtActivity implements ActivityCompat.OnReque
     private static boolean                              isPermissionDialogOpened = false;
 
     /* For status notifications */
+    private static final int                            ALARM_NOTIFICATION_ID = 777;
     private static final int                            ALARM_NOTIFICATION_IMPORTANCE = NotificationManager.IMPORTANCE_HIGH;
     private static final String                         ALARM_NOTIFICATION_CHANNEL_ID = "iSailor Alarms";
     private static final String                         ALARM_NOTIFICATION_CHANNEL_NAME = "iSailor Alarms Channel";
@@ -84,8 +85,6 @@ public class UniNavActivity extends QtActivity implements ActivityCompat.OnReque
     // Android Notifications need to push native messages using the following static function
     public static void publishAlarmNotification(String message, boolean isAlarm)
     {
-        final int notificationID = 777;
-
         Uri defaultRingtoneUri = Uri.parse("android.resource://com.belrinix.uninav.plotter/raw/triple_beep");
 
         String titleStr;
@@ -163,7 +162,7 @@ public class UniNavActivity extends QtActivity implements ActivityCompat.OnReque
         else
             notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
 
-        notificationManager.notify(notificationID, notification);
+        notificationManager.notify(ALARM_NOTIFICATION_ID, notification);
     }
 
     // Android Background Service need to pass additional parameters by using the following static functions
@@ -232,7 +231,7 @@ public class UniNavActivity extends QtActivity implements ActivityCompat.OnReque
             result = res.getDimensionPixelSize(resourceId);
         else
         {
-            int statusBarHeight = (int) Math.ceil((Build.VERSION.SDK_INT >= 23 ? 24 : 25) * res.getDisplayMetrics().density);
+            int statusBarHeight = (int) Math.ceil((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? 24 : 25) * res.getDisplayMetrics().density);
             result = statusBarHeight;
         }
         return result;
@@ -433,7 +432,7 @@ public class UniNavActivity extends QtActivity implements ActivityCompat.OnReque
                 if (permissionsGranted)
                 {
                     android.util.Log.i(TAG, "Permissions are granted");
-                    if (android.os.Build.VERSION.SDK_INT > 26)
+                    if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.O)
                         copyNotificationRingtoneToExternalStorage();
                 }
                 else
@@ -455,7 +454,7 @@ public class UniNavActivity extends QtActivity implements ActivityCompat.OnReque
         super.onCreate(savedInstanceState);
 
         // Request permissions
-        if (android.os.Build.VERSION.SDK_INT < 23)
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             // before Android 6
             permissionsGranted = true;
@@ -526,7 +525,7 @@ public class UniNavActivity extends QtActivity implements ActivityCompat.OnReque
     protected void onRestart()
     {
         stopService(navigationIntent);
-        notificationManager.cancel(777);
+        notificationManager.cancel(ALARM_NOTIFICATION_ID);
         super.onRestart();
     }
 
