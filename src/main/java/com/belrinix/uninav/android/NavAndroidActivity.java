@@ -760,14 +760,13 @@ public static int IsRootedDevice (Activity activity)
  */
 public static void showToastMessage(final Activity activity, final String message, final boolean isLong) 
 {
-	final Context ctx = activity; 
         try 
         {
             Log.i(TAG, "showTastMessage() called with text: " + message);
             final int duration = isLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT;
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    Toast.makeText(ctx, message, duration).show();
+                    Toast.makeText(activity, message, duration).show();
                 }
             });
         } catch (Exception e) {
@@ -781,7 +780,6 @@ public static void showToastMessage(final Activity activity, final String messag
  */
 public static void showProgressDialog (final Activity activity, final String message) 
 {
-	final Context ctx = activity; 
         try 
         {
             if (progressDialog==null) 
@@ -789,7 +787,7 @@ public static void showProgressDialog (final Activity activity, final String mes
                 Log.i(TAG, "showProgressDialog() called with text: " + message);                
                 activity.runOnUiThread(new Runnable() {
                         public void run() {
-                        	progressDialog = ProgressDialog.show(ctx, "iSailor", message, true, false);
+                        	progressDialog = ProgressDialog.show(activity, "iSailor", message, true, false);
                         }
                 });
             }

@@ -125,9 +125,7 @@ public class UniNavActivity extends QtActivity implements ActivityCompat.OnReque
                 notificationManager.createNotificationChannel(channel);
             }
 
-            String channelId = ALARM_NOTIFICATION_CHANNEL_ID;
-
-            notificationBuilder = new NotificationCompat.Builder(staticContext, channelId);
+            notificationBuilder = new NotificationCompat.Builder(staticContext, ALARM_NOTIFICATION_CHANNEL_ID);
             notificationBuilder
                 .setContentTitle(titleStr)
                 .setContentText(message)
@@ -230,10 +228,7 @@ public class UniNavActivity extends QtActivity implements ActivityCompat.OnReque
         if (resourceId > 0)
             result = res.getDimensionPixelSize(resourceId);
         else
-        {
-            int statusBarHeight = (int) Math.ceil((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? 24 : 25) * res.getDisplayMetrics().density);
-            result = statusBarHeight;
-        }
+            result = (int) Math.ceil((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? 24 : 25) * res.getDisplayMetrics().density);
         return result;
     }
 
@@ -586,14 +581,10 @@ public class UniNavActivity extends QtActivity implements ActivityCompat.OnReque
                     if (playServicesDialog != null && playServicesDialog.isShowing())
                         return true;
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    String alertMsg = "This application needs newer version of the Google Play Services. Device restart may be required in order for the changies to take effect.";
-                    builder.setMessage(alertMsg);
-                    String titleStr = "Information";
-                    builder.setTitle(titleStr);
-                    String btnName = "OK";
-                    builder.setPositiveButton(btnName, GooglePlayServicesClickListener);
-                    btnName = "Cancel";
-                    builder.setNegativeButton(btnName, GooglePlayServicesClickListener);
+                    builder.setMessage("This application needs newer version of the Google Play Services. Device restart may be required in order for the changies to take effect.");
+                    builder.setTitle("Information");
+                    builder.setPositiveButton("OK", GooglePlayServicesClickListener);
+                    builder.setNegativeButton("Cancel", GooglePlayServicesClickListener);
                     builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
